@@ -80,7 +80,7 @@ public class AdsManager {
     /**
      * 广告回调监听事件
      */
-    void setAdsStateChangeListener(AdsStateChangeListener listener) {
+    public void setAdsStateChangeListener(AdsStateChangeListener listener) {
         mAdsStateChangeListener = listener;
     }
 

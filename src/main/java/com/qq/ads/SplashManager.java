@@ -188,6 +188,7 @@ public class SplashManager {
         log("请求开屏广告....");
         // Epoch millis held as a double so the load callbacks can derive the duration in seconds.
         mRequestStartTime = System.currentTimeMillis();
+        mCurrentInterStatus = 2;
         ThinkingManager.instance().logTaskEventWithPage("ad", "content", "request", true, thinkingTaskParams("", ""));
         try {
             // Throws ClassCastException unless the parent is a FrameLayout; the catch below then
@@ -199,6 +200,7 @@ public class SplashManager {
                 @Override
                 public void onSplashAdSuccessPresent(AdInfo adInfo) {
                     log("splash 展示...");
+                    mCurrentInterStatus = 5;
                     if (mListener != null) {
                         mListener.onAdsStateChange("SPLASH_IMPRESSION","");
                     }
@@ -264,6 +266,7 @@ public class SplashManager {
                 @Override
                 public void onSplashAdSuccessLoad(String adId) {
                     log("splash 加载成功...");
+                    mCurrentInterStatus = 3;
                     double needTime = System.currentTimeMillis() - mRequestStartTime;
                     JSONArray array = new JSONArray();
                     JSONObject ob = new JSONObject();
@@ -286,6 +289,7 @@ public class SplashManager {
                 @Override
                 public void onSplashAdFailToLoad(WindMillError windMillError, String adId) {
                     log("开屏加载失败 msg = " + windMillError.getMessage() + "|| " + windMillError.toString());
+                    mCurrentInterStatus = 4;
                     // View changes are posted to the main thread so they run on the UI thread
                     // whatever thread delivers this callback.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -328,6 +332,7 @@ public class SplashManager {
                 @Override
                 public void onSplashClosed(AdInfo adInfo, IWMSplashEyeAd iwmSplashEyeAd) {
                     log("开屏广告结束..");
+                    mCurrentInterStatus = 6;
                     ThinkingManager.instance().logTaskEventWithPage("ad", "content", "adclose", true, thinkingTaskParams("", ""));
                     AdsCallbackCenter.sendMessageComm(AdsCallbackCenter.MethodName.Callback.toString(), "SPLASH_CLOSE");
                     if (mListener != null) {

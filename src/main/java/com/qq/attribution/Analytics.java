@@ -203,6 +203,7 @@ public class Analytics {
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
+                onThinkingNewData(mContext, (long) starAFInitAdsTime, conversionData);
                 if (!mIsAfDataStatus) {
                     mIsAfDataStatus = true;
                     AttributionUtils.saveAfDataStatus(true);

@@ -328,11 +328,11 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Returns the ready slot with the highest eCPM, or -1 if none is ready. Double.MIN_VALUE is
-     * the smallest positive double, so a slot whose eCPM is 0 or negative is never chosen.
+     * Returns the ready slot with the highest eCPM, or -1 if none is ready. The search starts
+     * below every eCPM, so a ready slot whose eCPM is 0 is chosen too.
      */
     public int ClcWhoIsMaxEcpm() {
-        double nCounter = Double.MIN_VALUE;
+        double nCounter = Double.NEGATIVE_INFINITY;
         int iMaxEcpm = -1;
         for (int i = 0; i < mRvInstanceList.size(); i++) {
             if (mRvInstanceList.get(i).isOKState()) {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AppsFlyer SDK's start listener (see AppsFlyerLib).
+ */
+package com.appsflyer.attribution;
+
+public interface AppsFlyerRequestListener {
+    void onSuccess();
+
+    void onError(int code, String message);
+}

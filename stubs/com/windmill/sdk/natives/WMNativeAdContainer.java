@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WindMill (Sigmob) ad SDK, an ad service: loads answer on the main looper and
+ * shows play through, with no ad server behind them.
+ */
+package com.windmill.sdk.natives;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class WMNativeAdContainer extends FrameLayout {
+    public WMNativeAdContainer(Context context) {
+        super(context);
+    }
+}

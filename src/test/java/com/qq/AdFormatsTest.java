@@ -142,6 +142,12 @@ public class AdFormatsTest {
         found.get(0).performClick();
         TestHost.idle();
         assertEquals(0, container.getChildCount());
+
+        FrameLayout own = new FrameLayout(host.activity);
+        AdsManager.instance().loadNativeAd(host.activity, own, 0.1, 0.2);
+        host.await("NATIVE_OPEN");
+        TestHost.idle();
+        assertEquals(1, own.getChildCount());
     }
 
     @Test

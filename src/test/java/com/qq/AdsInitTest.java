@@ -39,6 +39,8 @@ public class AdsInitTest {
         try {
             List<String> callbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
             AdsManager.instance().setAdsStateChangeListener((name, msg) -> callbacks.add(name));
+            AdsManager.instance().setADNAppId("tt1", "gdt1", "ks1", "bd1");
+            AdsManager.instance().setSegmentConfig("level", "high");
             sdk.init(activity);
             TestHost.until(() -> callbacks.contains("INIT_SUCCEED"));
             List<String> unity = TestHost.logs("UnityPlayer");
@@ -46,6 +48,10 @@ public class AdsInitTest {
             assertTrue(unity.contains("QQSDKCallback.Callback: INIT_SUCCEED"));
             assertTrue(TestHost.events("adresult").get(0).optBoolean("result"));
             assertFalse(TestHost.events("INIT_ADS").isEmpty());
+            List<String> windMill = TestHost.logs("WindMillAd");
+            assertTrue(windMill.contains("setInitNetworkConfig [16:gdt1, 13:tt1, 19:ks1, 21:bd1]"));
+            assertTrue(windMill.contains("initCustomMap {level=high}"));
+            assertTrue(windMill.contains("startWithAppId 100001"));
 
             sdk.showSplash("launch");
             assertEquals(3302, TestHost.events("ready", "splash").get(1).optInt("code"));

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs in a JVM of its own (see the pom), so the SDK starts uninitialised here.
@@ -37,7 +38,7 @@ public class AdsInitTest {
 
         AdsCallbackCenter.setUnity(true);
         try {
-            List<String> callbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+            List<String> callbacks = new CopyOnWriteArrayList<>();
             AdsManager.instance().setAdsStateChangeListener((name, msg) -> callbacks.add(name));
             AdsManager.instance().setADNAppId("tt1", "gdt1", "ks1", "bd1");
             AdsManager.instance().setSegmentConfig("level", "high");

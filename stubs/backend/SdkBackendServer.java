@@ -1,8 +1,8 @@
 /*
  * Small working replacement for the SDK's own backend, which can't be had: a JDK http server on
- * loopback that answers the ad config per package, verifies show reports by recomputing their
- * sign, serves the AB config and records attribution reports. Its answers come from a data file
- * (backend-data.properties beside this file).
+ * loopback that answers the ad config and the AB config per package, verifies show reports by
+ * recomputing their sign and records the attribution reports of known packages. Its answers come
+ * from a data file (backend-data.properties beside this file).
  *
  *   java stubs/backend/SdkBackendServer.java PORT [DATA_FILE]
  */
@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public final class SdkBackendServer {
+    private static final String UNKNOWN_PACKAGE = "{\"code\":6001,\"msg\":\"unknown package\"}";
     private final HttpServer mServer;
     private final Properties mData = new Properties();
     private final List<Map<String, String>> mAttributionReports = Collections.synchronizedList(new ArrayList<>());
@@ -48,16 +49,9 @@ public final class SdkBackendServer {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/sdk/ad/config", exchange -> answer(exchange, adConfig(form(exchange))));
         mServer.createContext("/sdk/ad/show", exchange -> answer(exchange, showVerify(form(exchange))));
-        mServer.createContext("/sdk/abtest/config", exchange -> {
-            form(exchange);
-            answer(exchange, mData.getProperty("abtest", "{\"abTest\":[]}"));
-        });
-        mServer.createContext("/sdk/attribution", exchange -> {
-            Map<String, String> report = form(exchange);
-            mAttributionReports.add(report);
-            System.out.println("attribution report " + report);
-            answer(exchange, "{\"code\":6000}");
-        });
+        mServer.createContext("/sdk/abtest/config", exchange ->
+                answer(exchange, mData.getProperty(form(exchange).get("pv") + ".abtest", "{\"abTest\":[]}")));
+        mServer.createContext("/sdk/attribution", exchange -> answer(exchange, attribution(form(exchange))));
     }
 
     /**
@@ -88,10 +82,29 @@ public final class SdkBackendServer {
         String pv = form.get("pv");
         String status = mData.getProperty(pv + ".status");
         if (status == null) {
-            return "{\"code\":6001,\"msg\":\"unknown package\"}";
+            return UNKNOWN_PACKAGE;
         }
         return "{\"code\":6000,\"records\":{\"status\":" + Boolean.parseBoolean(status)
                 + ",\"levelValue\":\"" + mData.getProperty(pv + ".levelValue", "0") + "\"}}";
+    }
+
+    /**
+     * Records a report that names a known package (pv) and carries a distinct_id, and answers 6000;
+     * anything else is refused unrecorded.
+     */
+    private String attribution(Map<String, String> report) {
+        String distinctId = report.get("distinct_id");
+        String answer;
+        if (mData.getProperty(report.get("pv") + ".status") == null) {
+            answer = UNKNOWN_PACKAGE;
+        } else if (distinctId == null || distinctId.isEmpty()) {
+            answer = "{\"code\":6003,\"msg\":\"no distinct_id\"}";
+        } else {
+            mAttributionReports.add(report);
+            answer = "{\"code\":6000}";
+        }
+        System.out.println("attribution report " + report + " " + answer);
+        return answer;
     }
 
     /**

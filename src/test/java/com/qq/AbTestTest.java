@@ -48,7 +48,7 @@ public class AbTestTest {
      * Serves the experiments, fetches them with initAB and groups with setAB.
      */
     private static void serveAndGroup(JSONObject... experiments) throws Exception {
-        TestHost host = TestHost.start("abtest=" + new JSONObject().put("abTest", new JSONArray(List.of(experiments))));
+        TestHost host = TestHost.start("com.qq.example.abtest=" + new JSONObject().put("abTest", new JSONArray(List.of(experiments))));
         try {
             ABTest.instance().initAB();
             TestHost.until(() -> !TestHost.events("abresult").isEmpty());

@@ -59,9 +59,4 @@ public class WMInterstitialAd {
             listener.onInterstitialAdClosed(ad);
         });
     }
-
-    public void destroy() {
-        mReadyAd = null;
-        mListener = null;
-    }
 }

@@ -67,6 +67,8 @@ public class AbTestTest {
     @Test
     public void eachConditionOpensOrClosesItsExperiment() throws Exception {
         ABTest.instance().changeAbResultNoset("exited");
+        ABTest.instance().changeAbResultNoset("exited_recovered");
+        CommPrefersUtils.putString("exited_recovered", "a");
         CommPrefersUtils.putString("recovered", "a");
         CommPrefersUtils.putString("kept", "a");
         serveAndGroup(experiment("open_all", "arg", "0,100"),
@@ -81,14 +83,17 @@ public class AbTestTest {
                 experiment("ended", "eTime", "2020-01-01"),
                 experiment("running", "sTime", "2020-01-01", "eTime", "2999-12-31"),
                 experiment("exited"),
+                experiment("exited_recovered", "recover", 1),
                 experiment("grouped", "groupName", "g", "groupArg", "0-100", "arg", "0,100"),
                 experiment("recovered", "recover", 1, "arg", "0,100"),
                 experiment("kept", "arg", "0,100"));
 
         assertGroup(ABNums.a, "country_eq", "new_users", "ver_le", "channel_ok", "running", "kept");
         assertGroup(ABNums.b, "open_all", "grouped", "recovered");
-        assertGroup(ABNums.noset, "country_ne", "closed", "ver_greater", "channel_other", "ended", "exited", "unknown");
+        assertGroup(ABNums.noset, "country_ne", "closed", "ver_greater", "channel_other", "ended", "exited",
+                "exited_recovered", "unknown");
         assertEquals("noset", CommPrefersUtils.getStringByKey("exited"));
+        assertEquals("noset", CommPrefersUtils.getStringByKey("exited_recovered"));
 
         List<String> abProperties = TestHost.logs("ThinkingAnalytics").stream()
                 .filter(msg -> msg.contains("\"ab_")).collect(Collectors.toList());

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.qq.ads.AdsManager;
+import com.qq.ads.NativeManager;
 import com.qq.ads.NativeManager2;
 import com.qq.ads.R;
 import com.qq.control.QQSDKAds;
+import com.windmill.sdk.WindMillError;
 import com.windmill.sdk.banner.WMBannerView;
+import com.windmill.sdk.natives.WMNativeAdData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,7 +71,11 @@ public class AdFormatsTest {
 
     @Test
     public void splashShowsOnceLoadedAndSaysWhyNot() {
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
         sdk.loadSplash(host.activity, false);
+        sdk.loadSplash(host.activity, false);
+        assertEquals(views + 1, content.getChildCount());
         host.await("SPLASH_LOADED");
         View logo = host.activity.findViewById(R.id.iv_logo);
         assertEquals(View.VISIBLE, logo.getVisibility());
@@ -148,6 +157,22 @@ public class AdFormatsTest {
         host.await("NATIVE_OPEN");
         TestHost.idle();
         assertEquals(1, own.getChildCount());
+    }
+
+    @Test
+    public void nativeHiddenWhileLoadingStaysOutAndAnErrorWithoutAdInfoIsReported() throws Exception {
+        new Handler(Looper.getMainLooper()).post(() -> AdsManager.instance().loadNativeAd(host.activity, 0.1, 0.2));
+        AdsManager.instance().hideNative();
+        host.await("NATIVE_LOADED");
+        TestHost.idle();
+        FrameLayout container = host.activity.findViewById(R.id.fl_native_video_container);
+        assertEquals(0, container.getChildCount());
+
+        Object ad = TestHost.field(NativeManager.getInstance(), "mWMNativeAdData");
+        ((WMNativeAdData.NativeAdInteractionListener) TestHost.field(ad, "mInteractionListener"))
+                .onADError(null, new WindMillError(600400, "render failed"));
+        assertEquals("msg = null", host.await("NATIVE_PLAY_ERROR"));
+        assertEquals(600400, TestHost.events("error", "native").get(0).getInt("errorcode"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.qq.ads.rewarded.RvManager;
 import com.qq.ads.rewarded.SHAUtil;
 import com.qq.control.ABTest;
 import com.qq.control.QQSDKAds;
+import com.windmill.sdk.reward.WMRewardAdListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,6 +78,16 @@ public class RewardVideoTest {
             slot.mECpm = 0;
         }
         assertEquals(1, sdk.showRewardVideo(host.activity, "shop"));
+        host.await("REWARD_OPEN");
+    }
+
+    @Test
+    public void aPlayStartWithoutAdInfoStillOpens() throws Exception {
+        host.initAds();
+        host.await("REWARD_LOADED");
+        List<RvInstance> slots = (List<RvInstance>) TestHost.field(RvManager.getInstance(), "mRvInstanceList");
+        Object ad = TestHost.field(slots.get(0), "mRewardAd");
+        ((WMRewardAdListener) TestHost.field(ad, "mListener")).onVideoAdPlayStart(null);
         host.await("REWARD_OPEN");
     }
 

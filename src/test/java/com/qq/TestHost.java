@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -144,6 +145,15 @@ public final class TestHost {
         List<JSONObject> events = events(name);
         events.removeIf(event -> !adType.equals(event.optString("ad_type")));
         return events;
+    }
+
+    /**
+     * A private field's value, for what only the ad SDK could hand in (its listeners).
+     */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**

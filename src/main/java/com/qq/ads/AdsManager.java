@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Call;
@@ -164,7 +165,8 @@ public class AdsManager {
      * that is not successful, or whose code is not 6000, starts nothing.
      */
     public void initAds(Activity activity) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -202,6 +204,7 @@ public class AdsManager {
                                     initAdConfig(activity, false);
                                 }
                             }
+                            response.close();
                         }
                     });
 
@@ -210,6 +213,7 @@ public class AdsManager {
                 }
             }
         });
+        executor.shutdown();
     }
 
 
@@ -422,7 +426,7 @@ public class AdsManager {
             }
             dataObj.put("ecpm", ecpm);//价格
             dataObj.put("tech", tech);
-            dataObj.put("dk_ecpm ", dkEcpm);
+            dataObj.put("dk_ecpm", dkEcpm);
             dataObj.put("dk_currenty", "CNY");//币种
             // The lifetime value includes this impression. For example, a running total of 0.5
             // plus a revenue of 0.2 reports 0.7.

@@ -40,6 +40,8 @@ public class NativeManager {
     private WMNativeAdData mWMNativeAdData;
     private WMNativeAdContainer mWMNativeAdContainer;
     private FrameLayout mNativeContainer;
+    private View mNativeRoot;
+    private Activity mNativeActivity;
     private AdsManager.AdsStateChangeListener mAdsStateChangeListener;
     private NativeAdRender mNativeAdRender;
 
@@ -87,8 +89,12 @@ public class NativeManager {
             }
             mWMNativeAdContainer = new WMNativeAdContainer(activity);
             mNativeAdRender = new NativeAdRender();
-            // Every call adds a new root to the activity's content view. Only the children of the
-            // previous container are cleared above.
+            // The root added by the previous call is taken out, so only the newest root stays in
+            // the activity's content view.
+            if (mNativeRoot != null && mNativeRoot.getParent() != null) {
+                ((ViewGroup) mNativeRoot.getParent()).removeView(mNativeRoot);
+            }
+            mNativeRoot = root;
             activity.addContentView(root, linearParams);
             loadNativeAd(activity,layout, widthRatio, heightRatio);
         });
@@ -103,9 +109,10 @@ public class NativeManager {
         try {
             ThinkingManager.instance().logTaskEventWithPage("ad","content","request",true,thinkingTaskParams("","1"));
             mNativeContainer = (FrameLayout) viewGroup;
-            // The WMNativeAd is created once and reused. The activity and placement id from the
-            // first load stay bound to it for later loads.
-            if(mWindNativeUnifiedAd == null){
+            // The WMNativeAd is reused while loads come from the same activity; another activity
+            // gets a new one, so no load runs against an activity that is gone.
+            if(mWindNativeUnifiedAd == null || mNativeActivity != activity){
+                mNativeActivity = activity;
                 mWindNativeUnifiedAd = new WMNativeAd(activity,new WMNativeAdRequest(mNativeId,"test",1,null));
             }
             mWindNativeUnifiedAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
@@ -123,6 +130,9 @@ public class NativeManager {
                     // reported before this check, even when the list turns out empty or its first
                     // entry is null.
                     if (null != adDataList && adDataList.size() > 0) {
+                        if (mWMNativeAdData != null) {
+                            mWMNativeAdData.destroy();
+                        }
                         mWMNativeAdData = adDataList.get(0);
                         if(mWMNativeAdData == null){
                             log("native是自渲染广告对象是null...");
@@ -260,7 +270,7 @@ public class NativeManager {
                             public void onADError(AdInfo adInfo, WindMillError error) {
                                 log("native广告展示失败 msg = "+ error.toString());
                                 if (mAdsStateChangeListener != null) {
-                                    mAdsStateChangeListener.onAdsStateChange("NATIVE_PLAY_ERROR", "msg = " + adInfo.toString());
+                                    mAdsStateChangeListener.onAdsStateChange("NATIVE_PLAY_ERROR", "msg = " + adInfo);
                                 }
                                 AdsCallbackCenter.sendMessageComm(AdsCallbackCenter.MethodName.Callback.toString(),
                                         "NATIVE_PLAY_ERROR");
@@ -372,7 +382,8 @@ public class NativeManager {
                         });
 
                         mWMNativeAdData.connectAdToView(activity, mWMNativeAdContainer, mNativeAdRender);
-                        if (mWMNativeAdContainer != null) {
+                        // After hideNative() mNativeContainer is null, and the ad is not attached.
+                        if (mWMNativeAdContainer != null && mNativeContainer != null) {
                             // A View can have only one parent, and addView throws if the container
                             // is still attached from an earlier load. It is detached first.
                             ViewGroup parent = (ViewGroup) mWMNativeAdContainer.getParent();

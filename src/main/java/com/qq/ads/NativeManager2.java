@@ -38,6 +38,8 @@ public class NativeManager2 {
 
     private FrameLayout mNativeContainer;
 
+    private View mAdLayout;
+
     private WMNativeAdData mWMNativeAdData;
 
     private AdsManager.AdsStateChangeListener mAdsStateChangeListener;
@@ -82,11 +84,16 @@ public class NativeManager2 {
 
             FrameLayout nativeContainer = adLayout.findViewById(R.id.tt_native_view);
 
-            // Empties the container from the previous load before a fresh layout is added to the
-            // content view. Its field is replaced when loadNativeAd runs.
+            // Empties the container from the previous load and takes the previous layout out of
+            // the content view before a fresh one is added. The field is replaced when
+            // loadNativeAd runs.
             if (mNativeContainer != null) {
                 mNativeContainer.removeAllViews();
             }
+            if (mAdLayout != null && mAdLayout.getParent() != null) {
+                ((ViewGroup) mAdLayout.getParent()).removeView(mAdLayout);
+            }
+            mAdLayout = adLayout;
             activity.addContentView(adLayout, params2);
             loadNativeAd(activity, nativeContainer, wRatio, hRatio);
         });
@@ -122,6 +129,10 @@ public class NativeManager2 {
                     if (adData != null && adData.size() > 0) {
                         WMNativeAdData mNativeAdData = adData.get(0);
 
+                        // The earlier ad is released before it is replaced.
+                        if (mWMNativeAdData != null) {
+                            mWMNativeAdData.destroy();
+                        }
                         mWMNativeAdData = mNativeAdData;
 
                         mNativeAdData.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
@@ -210,7 +221,7 @@ public class NativeManager2 {
                             public void onADError(AdInfo adInfo, WindMillError error) {
                                 log("native广告展示失败 msg = " + error.toString());
                                 if (mAdsStateChangeListener != null) {
-                                    mAdsStateChangeListener.onAdsStateChange("NATIVE_PLAY_ERROR", "msg = " + adInfo.toString());
+                                    mAdsStateChangeListener.onAdsStateChange("NATIVE_PLAY_ERROR", "msg = " + adInfo);
                                 }
                                 AdsCallbackCenter.sendMessageComm(AdsCallbackCenter.MethodName.Callback.toString(),
                                         "NATIVE_PLAY_ERROR");

@@ -47,6 +47,7 @@ public class SplashManager {
 
     private FrameLayout splashContainer;
     private ImageView splashImage;
+    private View splashView;
     private double mRequestStartTime;
     private String mSplashId;
 
@@ -81,11 +82,15 @@ public class SplashManager {
             FrameLayout splashWrapper = mView.findViewById(R.id.sp_container);
             splashImage = mView.findViewById(R.id.iv_logo);
 
-            // Clears whatever the previous request left in the old container before this call
-            // replaces it.
+            // Clears whatever the previous request left in the old container, and takes the
+            // previous overlay with its logo out of the activity, before this call replaces them.
             if (splashContainer != null) {
                 splashContainer.removeAllViews();
             }
+            if (splashView != null && splashView.getParent() != null) {
+                ((ViewGroup) splashView.getParent()).removeView(splashView);
+            }
+            splashView = mView;
 
             // The logo is shown only when isShow is false; the fail and close callbacks hide it
             // again.

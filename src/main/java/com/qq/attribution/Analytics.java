@@ -320,12 +320,13 @@ public class Analytics {
                 mOaIdListener.onOaIdSuccess();
             }
         } else {
-            // Posts on the main looper, so TimeoutRunnable runs on the main thread whatever thread
-            // calls initOaId.
-            mHandler = new HandlerUtil.HandlerHolder(null, Looper.getMainLooper());
+            // A pending timeout is removed through the handler that posted it.
             if (mTimeoutRunnable != null) {
                 mHandler.removeCallbacks(mTimeoutRunnable);
             }
+            // Posts on the main looper, so TimeoutRunnable runs on the main thread whatever thread
+            // calls initOaId.
+            mHandler = new HandlerUtil.HandlerHolder(null, Looper.getMainLooper());
             // 5秒超时逻辑
             mTimeoutRunnable = new TimeoutRunnable();
             mHandler.postDelayed(mTimeoutRunnable, 5 * 1000);

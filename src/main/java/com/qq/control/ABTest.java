@@ -135,7 +135,8 @@ public class ABTest {
 
     /**
      * Recomputes only when there is no earlier group or the config sets recover to 1. The map and
-     * the user property change only when the group differs from the earlier one.
+     * the user property change only when the group differs from the earlier one, or when the
+     * experiment was exited, which stores noset.
      */
     private void init(AbTest abBean, JSONObject user_property) throws Exception {
         //没满足abtest条件，直接返回
@@ -148,7 +149,7 @@ public class ABTest {
         //之前未分组 或 需要恢复重新分组 时才计算分组
         if (iOld.equals(CommonConstants.ABNums.noset) || abBean.getRecover() == 1) {
             CommonConstants.ABNums iNew = clcABData(abBean);
-            if (iOld != iNew) {
+            if (iOld != iNew || nowTestName.contains(exName)) {
                 /**
                  * iNew ==
                  *      noset  不参与实验

@@ -45,7 +45,7 @@ public class ConfigurationList {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         String json = "";
-        try {
+        try (reader) {
             while ((line = reader.readLine()) != null) {
                 json += line;
             }
@@ -87,9 +87,9 @@ public class ConfigurationList {
         for (int i = 0; i < getAds().getList().size(); i++) {
             if (!TextUtils.isEmpty(getAds().getList().get(i).getRegion()) && getAds().getList().get(i).getRegion().contains(systemCountry)) {
                 getJsonRootBean().getAds().getList().remove(0);
-                getJsonRootBean().getAds().getList().set(0, getAds().getList().get(i));
+                getJsonRootBean().getAds().getList().add(0, getAds().getList().get(i));
             } else {
-                checkDatas(getJsonRootBean().getAds().getList().get(i));
+                checkDatas(getAds().getList().get(i));
             }
         }
     }

@@ -121,6 +121,10 @@ public class RvInstance extends AdsInstance {
                         mRewardAd = new WMRewardAd(activity, wmRvAdRequest);
                     }
                 } else {
+                    // The earlier ad is released before a new one takes its place.
+                    if (mRewardAd != null) {
+                        mRewardAd.destroy();
+                    }
                     WMRewardAdRequest wmRvAdRequest = new WMRewardAdRequest(mRewardAdId, mOpenId, map);
                     mRewardAd = new WMRewardAd(activity, wmRvAdRequest);
                 }
@@ -129,7 +133,7 @@ public class RvInstance extends AdsInstance {
                 mRewardAd.setRewardedAdListener(new WMRewardAdListener() {
                     @Override
                     public void onVideoAdPlayStart(AdInfo adInfo) {
-                        String loadId = adInfo.getLoadId();
+                        String loadId = adInfo != null ? adInfo.getLoadId() : null;
                         log(mFlag + "激励广告展示 ========= loadId = " + loadId);
                         mListener.onRewardVideoShow(mFlag, adInfo, mGroup, mScenes);
 

@@ -673,9 +673,9 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
 
 
             } catch (Exception e){
-                // Any failure while building the report or the verify request is rethrown
-                // unchecked. That ends this callback before the non-waterfall reload below.
-                throw new RuntimeException(e);
+                // A failure while building the report or the verify request only skips them; the
+                // non-waterfall reload below still runs.
+                log(flag + "激励展示上报异常 msg = " + e.getMessage());
 
             }
 
@@ -1056,6 +1056,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                                     Loggers.LogE("ads"," showAdVerify异常  44===== " + e.getMessage());
                                 }
                             }
+                            response.close();
                         }
                     });
                 } catch (Exception e) {
@@ -1063,6 +1064,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 }
             }
         });
+        executor.shutdown();
 
     }
 }

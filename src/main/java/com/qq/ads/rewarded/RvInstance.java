@@ -17,7 +17,6 @@ import com.windmill.sdk.reward.WMRewardAdListener;
 import com.windmill.sdk.reward.WMRewardAdRequest;
 import com.windmill.sdk.reward.WMRewardInfo;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +36,8 @@ public class RvInstance extends AdsInstance {
     private WMRewardAd mRewardAd;
     private RvManagerListener mListener;
 
-    void setRvManagerListener(RvManagerListener vListener) {
-        this.mListener = vListener;
+    void setRvManagerListener(RvManagerListener listener) {
+        this.mListener = listener;
     }
 
     private String mRewardAdId;
@@ -166,20 +165,20 @@ public class RvInstance extends AdsInstance {
                                         adnet = "pangle";
                                         String option = adInfo.getNetWorkOptions();
                                         if (!TextUtils.isEmpty(option)) {
-                                            JSONObject jn = new JSONObject(option);
+                                            JSONObject optionJson = new JSONObject(option);
                                             // getString throws if the key is missing; the catch
                                             // then skips the whole reporting event.
-                                            root = jn.getString("adnNetworkRitId");
+                                            root = optionJson.getString("adnNetworkRitId");
                                         }
                                         break;
 
                                 }
 
-                                // The eCPM string is divided by 100, e.g. "1234" gives v1 = 12.34.
-                                // v3 is v2 divided by 1000.
-                                double v1 = BigDecimal.valueOf(Double.parseDouble(adInfo.geteCPM())).doubleValue() / 100;
-                                double v2 = CommonUtils.div(v1);
-                                double v3 = v2 / 1000;
+                                // The eCPM string is divided by 100, e.g. "1234" gives dkEcpm = 12.34.
+                                // revenue is ecpm divided by 1000.
+                                double dkEcpm = Double.parseDouble(adInfo.geteCPM()) / 100;
+                                double ecpm = CommonUtils.div(dkEcpm);
+                                double revenue = ecpm / 1000;
 
                                 Map<String, Object> options = adInfo.getOptions();
                                 String requestId = "";
@@ -187,14 +186,14 @@ public class RvInstance extends AdsInstance {
                                 if (options.containsKey("token")) {
                                     requestId = (String) options.get("token");
                                 }
-                                AdsManager.instance().ThinkingTaskEvent(adnet, root, mRewardAdId, "reward", pubid, v3, mScenes, requestId, v2, v1, String.valueOf(mGroup));
+                                AdsManager.instance().ThinkingTaskEvent(adnet, root, mRewardAdId, "reward", pubid, revenue, mScenes, requestId, ecpm, dkEcpm, String.valueOf(mGroup));
 
                                 log("isbid = " + adInfo.isHeaderBidding());
                             }
-                        } catch (Exception ee) {
+                        } catch (Exception e) {
                             // Parse failures only skip reporting; onRewardVideoShow has already
                             // fired.
-                            Loggers.LogE("ads", " msg 712 ===== " + ee.getMessage());
+                            Loggers.LogE("ads", " msg 712 ===== " + e.getMessage());
                         }
                     }
 
@@ -203,14 +202,14 @@ public class RvInstance extends AdsInstance {
                         setLoadState(3);
                         // The state is set to 3 first. If the cache is empty, no loaded callback
                         // fires and mECpm keeps its old value.
-                        List<AdInfo> ci = mRewardAd.checkValidAdCaches();
-                        if (ci != null && ci.size() > 0) {
-                            AdInfo info = ci.get(0);
+                        List<AdInfo> caches = mRewardAd.checkValidAdCaches();
+                        if (caches != null && caches.size() > 0) {
+                            AdInfo info = caches.get(0);
                             final String loadId = info.getLoadId();
                             log(mFlag + "onVideoAdLoadSuccess =====原始广告数据..." + info.toString() + "mGroup:" + mGroup);
-                            // Same scale as v1 above: "1234" gives 12.34.
+                            // Same scale as dkEcpm above: "1234" gives 12.34.
                             mECpm = Double.parseDouble(info.geteCPM()) / 100;
-                            mListener.onRewardVideoLoaded(mFlag + "loadId = " + loadId, ci.get(0), mGroup);
+                            mListener.onRewardVideoLoaded(mFlag + "loadId = " + loadId, info, mGroup);
                         }
                     }
 

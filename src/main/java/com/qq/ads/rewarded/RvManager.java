@@ -37,7 +37,6 @@ import com.windmill.sdk.reward.WMRewardInfo;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,9 +75,9 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
         mAdAutoLoaded = adAutoLoaded;
         mInitSigMobAdStates = true;
         //在manifest中读取广告id
-        String mUniformRewardId = AdsUtils.readValueFromManifestString(activity, "tt_rewardVideo_id1");
-        mTiSwitch = AdsUtils.readValueFromManifestBoolean(activity, "tt_tip_switch");
-        float mUniformRewardVolume = AdsUtils.readValueFromManifestFloat(activity, "tt_volume_value");
+        String rewardId = AdsUtils.readValueFromManifestString(activity, "tt_rewardVideo_id1");
+        mTipSwitch = AdsUtils.readValueFromManifestBoolean(activity, "tt_tip_switch");
+        float rewardVolume = AdsUtils.readValueFromManifestFloat(activity, "tt_volume_value");
 
         //读取AB
         String strGroupName = FileUtils.readValueFromManifestToString(ToolsUtil.getApplication(), "waterfallloop_name");
@@ -92,22 +91,22 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
         // With no reward id in the manifest, no slots are created. With the waterfall, three slots
         // share the same id, flagged "1" to "3". Without it, only slot "1" is used, marked as not
         // a flow ad.
-        if (!TextUtils.isEmpty(mUniformRewardId)) {
+        if (!TextUtils.isEmpty(rewardId)) {
             mRvInstanceList = new ArrayList<>();
             //第一个广告位
-            mRvInstance1 = new RvInstance(mUniformRewardId, adAutoLoaded, userId, mUniformRewardVolume);
+            mRvInstance1 = new RvInstance(rewardId, adAutoLoaded, userId, rewardVolume);
             mRvInstance1.setRvManagerListener(listener);
             mRvInstance1.setFlag("1");
             if (!b2Waterfall) mRvInstance1.setIsFlowAd(false);
             mRvInstanceList.add(mRvInstance1);
             if (b2Waterfall) {
                 //第二个广告位
-                mRvInstance2 = new RvInstance(mUniformRewardId, adAutoLoaded, userId, mUniformRewardVolume);
+                mRvInstance2 = new RvInstance(rewardId, adAutoLoaded, userId, rewardVolume);
                 mRvInstance2.setRvManagerListener(listener);
                 mRvInstance2.setFlag("2");
                 mRvInstanceList.add(mRvInstance2);
                 //第三个广告位
-                mRvInstance3 = new RvInstance(mUniformRewardId, adAutoLoaded, userId, mUniformRewardVolume);
+                mRvInstance3 = new RvInstance(rewardId, adAutoLoaded, userId, rewardVolume);
                 mRvInstance3.setRvManagerListener(listener);
                 mRvInstance3.setFlag("3");
                 mRvInstanceList.add(mRvInstance3);
@@ -203,7 +202,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
      * 3190 when no slot is ready, 1 when an ad is shown. Polling is stopped and the state set to
      * PLAYING before any check.
      */
-    public int showRewardVideo(Activity activity, String ThinkingSceneID) {
+    public int showRewardVideo(Activity activity, String scene) {
         if (!mInitSigMobAdStates) {
             log("未初始化广告");
             return 3101;
@@ -211,7 +210,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
         TimerStop();
         iRunInWhere = RunInWhere.RunInWhere_PLAYING;
 
-        ThinkingManager.instance().logTaskEventWithPage("ad","content","trigger",true,thinkingTaskParams("","",ThinkingSceneID));
+        ThinkingManager.instance().logTaskEventWithPage("ad","content","trigger",true,thinkingTaskParams("","",scene));
 
         int code;
         long currentTime = System.currentTimeMillis();
@@ -229,9 +228,9 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
             if (iMaxEcpmID > -1) {
                 RvInstance realRV = mRvInstanceList.get(iMaxEcpmID);
 
-                ThinkingManager.instance().logTaskEventWithPage("ad","content","ready",true,thinkingTaskParams("",String.valueOf(realRV.mGroup),ThinkingSceneID));
+                ThinkingManager.instance().logTaskEventWithPage("ad","content","ready",true,thinkingTaskParams("",String.valueOf(realRV.mGroup),scene));
 
-                realRV.showRV(activity, ThinkingSceneID);
+                realRV.showRV(activity, scene);
                 return 1;
             }
             code = 3190;
@@ -304,24 +303,24 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
      * stays Double.MAX_VALUE, so only a MAX_VALUE input with ties allowed matches.
      */
     public int ClcDipEcpmWinWhich(double currEcpm, boolean bMustHigher) {
-        double MinEcpm1 = Double.MAX_VALUE;
-        int iDipWinWhich1 = -1;
+        double minEcpm = Double.MAX_VALUE;
+        int iDipWinWhich = -1;
         for (int i = 0; i < mRvInstanceList.size(); i++) {
             if (mRvInstanceList.get(i).isOKState()) {
-                if (mRvInstanceList.get(i).mECpm < MinEcpm1) {
-                    MinEcpm1 = mRvInstanceList.get(i).mECpm;//记录单路最低的Ecpm
-                    iDipWinWhich1 = i;//记录单路最低的第几个
+                if (mRvInstanceList.get(i).mECpm < minEcpm) {
+                    minEcpm = mRvInstanceList.get(i).mECpm;//记录单路最低的Ecpm
+                    iDipWinWhich = i;//记录单路最低的第几个
                 }
             }
         }
         if (bMustHigher) {
             //当前Ecpm要大于最低的
-            if (currEcpm > MinEcpm1)
-                return iDipWinWhich1;
+            if (currEcpm > minEcpm)
+                return iDipWinWhich;
         } else {
             //当前Ecpm要大于或者等于最低的
-            if (currEcpm >= MinEcpm1)
-                return iDipWinWhich1;
+            if (currEcpm >= minEcpm)
+                return iDipWinWhich;
         }
         //否则返回-1
         return -1;
@@ -332,12 +331,12 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
      * below every eCPM, so a ready slot whose eCPM is 0 is chosen too.
      */
     public int ClcWhoIsMaxEcpm() {
-        double nCounter = Double.NEGATIVE_INFINITY;
+        double maxEcpm = Double.NEGATIVE_INFINITY;
         int iMaxEcpm = -1;
         for (int i = 0; i < mRvInstanceList.size(); i++) {
             if (mRvInstanceList.get(i).isOKState()) {
-                if (mRvInstanceList.get(i).mECpm > nCounter) {
-                    nCounter = mRvInstanceList.get(i).mECpm;
+                if (mRvInstanceList.get(i).mECpm > maxEcpm) {
+                    maxEcpm = mRvInstanceList.get(i).mECpm;
                     iMaxEcpm = i;
                 }
             }
@@ -462,7 +461,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 // not parse throws and is caught below, so the event is sent without the fields
                 // not yet added.
                 double ecpm = Double.parseDouble(adInfo.geteCPM());
-                double data = CommonUtils.div(BigDecimal.valueOf(ecpm).doubleValue() / 100);
+                double data = CommonUtils.div(ecpm / 100);
                 jsonObjectthinking.put("ecpm",data);
                 jsonArraythinking.put(jsonObjectthinking);
             } catch (Exception e){
@@ -636,7 +635,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 jsonObjectthinking.put("isBid",adInfo.isHeaderBidding() ? "1" : "0");
                 jsonObjectthinking.put("network_id",adInfo.getNetworkId());
                 double ecpm = Double.parseDouble(adInfo.geteCPM());
-                double data = CommonUtils.div(BigDecimal.valueOf(ecpm).doubleValue() / 100);
+                double data = CommonUtils.div(ecpm / 100);
                 jsonObjectthinking.put("ecpm",data);
                 jsonArraythinking.put(jsonObjectthinking);
                 ThinkingManager.instance().logShowEventWithPage("ad","content","impression",jsonArraythinking.toString());
@@ -648,7 +647,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
 
 
                 // 创建一个有序集合，按插入顺序存储键值对
-               LinkedHashMap objMap = new LinkedHashMap<>();
+               LinkedHashMap<String, String> objMap = new LinkedHashMap<>();
                objMap.put("network", key);
                objMap.put("token", token); // 竞价 token
                objMap.put("placeId", ritid);
@@ -666,7 +665,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 showAdVerify(objMap);
                 // Tip overlays are drawn on the activity last seen in onActivityCreated, not on
                 // the one passed to showRewardVideo.
-                if (mTiSwitch) {
+                if (mTipSwitch) {
                     addText(mRefAct.get());
                     showPopupWindow(mRefAct.get());
                 }
@@ -732,7 +731,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 try {
                     Map<String, Object> customData = verify.getCustomData();
                     String errorMsg = "";
-                    String networküpId =  adInfo.getNetworkPlacementId(); // 媒体侧广告位置标识
+                    String networkPlacementId =  adInfo.getNetworkPlacementId(); // 媒体侧广告位置标识
                     int errorCode = 0;
                     switch (adInfo.getNetworkId()){
                         case 22:
@@ -740,7 +739,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                             String optstr = adInfo.getNetWorkOptions();
                             if (!TextUtils.isEmpty(optstr)) {
                                 JSONObject jObj = new JSONObject(optstr);
-                                networküpId = jObj.getString("adnNetworkRitId");
+                                networkPlacementId = jObj.getString("adnNetworkRitId");
                             }
                             if (customData == null || customData.get("errorCode") == null) {
                                 break;
@@ -779,14 +778,14 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                         onNetworkErrorCode(sign, errorCode, errorMsg);
                     }
                     double ecpm = Double.parseDouble(adInfo.geteCPM());
-                    double data = CommonUtils.div(BigDecimal.valueOf(ecpm).doubleValue() / 100);
+                    double data = CommonUtils.div(ecpm / 100);
                     Map<String, Object> options = adInfo.getOptions();
                     String token = "";
                     if (options.containsKey("token")) {
                         token =  (String) options.get("token");
                     }
                     jsonObj.put("sign", sign);
-                    jsonObj.put("adUnitId", networküpId);
+                    jsonObj.put("adUnitId", networkPlacementId);
                     jsonObj.put("ecpm", String.valueOf(data));
                     jsonObj.put("networkName", networkFirm);
                     jsonObj.put("token", token);
@@ -815,7 +814,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
                 jsonObj = new JSONObject();
                 try {
                     double ecpm = Double.parseDouble(adInfo.geteCPM());
-                    double data = CommonUtils.div(BigDecimal.valueOf(ecpm).doubleValue() / 100);
+                    double data = CommonUtils.div(ecpm / 100);
                     jsonObj.put("data", verify.getCustomData().toString());
                     jsonObj.put("ecpm", String.valueOf(data));
                     jsonObj.put("scenes", thinkingscenes);
@@ -923,7 +922,7 @@ public final class RvManager implements Application.ActivityLifecycleCallbacks {
     /**
      * 提示开关
      */
-    private boolean mTiSwitch;
+    private boolean mTipSwitch;
 
     /**
      * 顶部提示语

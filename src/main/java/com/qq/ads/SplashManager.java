@@ -22,8 +22,6 @@ import com.windmill.sdk.splash.WMSplashAd;
 import com.windmill.sdk.splash.WMSplashAdListener;
 import com.windmill.sdk.splash.WMSplashAdRequest;
 
-import java.math.BigDecimal;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -58,9 +56,9 @@ public class SplashManager {
     /**
      * Must run before loadSplash, which returns early while mSplashId is still null or empty.
      */
-    public void initSplash(Activity mActivity, AdsManager.AdsStateChangeListener listener) {
+    public void initSplash(Activity activity, AdsManager.AdsStateChangeListener listener) {
         this.mListener = listener;
-        mSplashId = AdsUtils.readValueFromManifestString(mActivity,"tt_splash_id");
+        mSplashId = AdsUtils.readValueFromManifestString(activity,"tt_splash_id");
         mInitSigMobAdStates = true;
     }
 
@@ -74,13 +72,13 @@ public class SplashManager {
         // Inflating and attaching views must happen on the UI thread, so the whole setup is
         // marshalled there.
         activity.runOnUiThread(() -> {
-            View mView = LayoutInflater.from(activity).inflate(R.layout.open_mediation_splash, null,true);
+            View view = LayoutInflater.from(activity).inflate(R.layout.open_mediation_splash, null,true);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
             );
-            FrameLayout splashWrapper = mView.findViewById(R.id.sp_container);
-            splashImage = mView.findViewById(R.id.iv_logo);
+            FrameLayout splashWrapper = view.findViewById(R.id.sp_container);
+            splashImage = view.findViewById(R.id.iv_logo);
 
             // Clears whatever the previous request left in the old container, and takes the
             // previous overlay with its logo out of the activity, before this call replaces them.
@@ -90,7 +88,7 @@ public class SplashManager {
             if (splashView != null && splashView.getParent() != null) {
                 ((ViewGroup) splashView.getParent()).removeView(splashView);
             }
-            splashView = mView;
+            splashView = view;
 
             // The logo is shown only when isShow is false; the fail and close callbacks hide it
             // again.
@@ -98,7 +96,7 @@ public class SplashManager {
                 splashImage.setVisibility(View.VISIBLE);
             }
 
-            activity.addContentView(mView, params);
+            activity.addContentView(view, params);
 
             requestSplash(activity, splashWrapper);
         });
@@ -108,12 +106,12 @@ public class SplashManager {
      * Caller supplies the parent view, so no layout is inflated and the splash id is not checked
      * here.
      */
-    protected void loadSplash(Activity mActivity, ViewGroup mView) {
-        if (mView == null) {
+    protected void loadSplash(Activity activity, ViewGroup container) {
+        if (container == null) {
             log("splashView 父view不能为空");
             return;
         }
-        requestSplash(mActivity, mView);
+        requestSplash(activity, container);
     }
 
     /**
@@ -141,7 +139,7 @@ public class SplashManager {
             int errorNum = 0;
             // Each status maps to its own code in the failed "ready" event; unknown values fall
             // back to 3390.
-            switch (mCurrentInterStatus) {
+            switch (mCurrentSplashStatus) {
                 case 1:
                     if (mInitSigMobAdStates) {
                         errorNum = 3302;
@@ -189,23 +187,23 @@ public class SplashManager {
         }
     }
 
-    private void requestSplash(Activity mActivity, ViewGroup mView) {
+    private void requestSplash(Activity activity, ViewGroup container) {
         log("请求开屏广告....");
         // Epoch millis held as a double so the load callbacks can derive the duration in seconds.
         mRequestStartTime = System.currentTimeMillis();
-        mCurrentInterStatus = 2;
+        mCurrentSplashStatus = 2;
         ThinkingManager.instance().logTaskEventWithPage("ad", "content", "request", true, thinkingTaskParams("", ""));
         try {
             // Throws ClassCastException unless the parent is a FrameLayout; the catch below then
             // logs it and nothing is loaded.
-            splashContainer = (FrameLayout) mView;
+            splashContainer = (FrameLayout) container;
             WMSplashAdRequest adRequest = new WMSplashAdRequest(mSplashId, null, null);
             adRequest.setDisableAutoHideAd(false);
-            mWMSplashAd = new WMSplashAd(mActivity, adRequest, new WMSplashAdListener() {
+            mWMSplashAd = new WMSplashAd(activity, adRequest, new WMSplashAdListener() {
                 @Override
                 public void onSplashAdSuccessPresent(AdInfo adInfo) {
                     log("splash 展示...");
-                    mCurrentInterStatus = 5;
+                    mCurrentSplashStatus = 5;
                     if (mListener != null) {
                         mListener.onAdsStateChange("SPLASH_IMPRESSION","");
                     }
@@ -250,17 +248,16 @@ public class SplashManager {
                             }
                             // Throws on a null or non-numeric eCPM, so no revenue event is sent
                             // for that impression.
-                            double ooMcCecPm = Double.parseDouble(adInfo.geteCPM());
-                            BigDecimal multiply = BigDecimal.valueOf(ooMcCecPm);
+                            double rawEcpm = Double.parseDouble(adInfo.geteCPM());
 
                             //ecpm的值，ecpm展示单位为元,但返回值为分
-                            double eCPM = CommonUtils.div(multiply.doubleValue() / 100);
+                            double eCPM = CommonUtils.div(rawEcpm / 100);
 
                             //sdk 渠道单位是元，所以ecpm 除以1000
                             double cpmPrice = eCPM / 1000.0;
-                            AdsManager.instance().ThinkingTaskEvent(networkName, networkRequestId, mSplashId, "splash", bidId, cpmPrice, "", "", eCPM, multiply.doubleValue() / 100, "");
+                            AdsManager.instance().ThinkingTaskEvent(networkName, networkRequestId, mSplashId, "splash", bidId, cpmPrice, "", "", eCPM, rawEcpm / 100, "");
 
-                            log("splash广告价值 networkName = " + networkName + "原生ecpm = " + multiply.doubleValue() + "ecpm = " + eCPM + " revenue = " + cpmPrice);
+                            log("splash广告价值 networkName = " + networkName + "原生ecpm = " + rawEcpm + "ecpm = " + eCPM + " revenue = " + cpmPrice);
                         } catch (Exception e) {
                             log("splash 异常..." + e.getMessage());
                         }
@@ -271,7 +268,7 @@ public class SplashManager {
                 @Override
                 public void onSplashAdSuccessLoad(String adId) {
                     log("splash 加载成功...");
-                    mCurrentInterStatus = 3;
+                    mCurrentSplashStatus = 3;
                     double needTime = System.currentTimeMillis() - mRequestStartTime;
                     JSONArray array = new JSONArray();
                     JSONObject ob = new JSONObject();
@@ -294,7 +291,7 @@ public class SplashManager {
                 @Override
                 public void onSplashAdFailToLoad(WindMillError windMillError, String adId) {
                     log("开屏加载失败 msg = " + windMillError.getMessage() + "|| " + windMillError.toString());
-                    mCurrentInterStatus = 4;
+                    mCurrentSplashStatus = 4;
                     // View changes are posted to the main thread so they run on the UI thread
                     // whatever thread delivers this callback.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -337,7 +334,7 @@ public class SplashManager {
                 @Override
                 public void onSplashClosed(AdInfo adInfo, IWMSplashEyeAd iwmSplashEyeAd) {
                     log("开屏广告结束..");
-                    mCurrentInterStatus = 6;
+                    mCurrentSplashStatus = 6;
                     ThinkingManager.instance().logTaskEventWithPage("ad", "content", "adclose", true, thinkingTaskParams("", ""));
                     AdsCallbackCenter.sendMessageComm(AdsCallbackCenter.MethodName.Callback.toString(), "SPLASH_CLOSE");
                     if (mListener != null) {
@@ -391,7 +388,7 @@ public class SplashManager {
     /**
      * Starts at 1, the first case in showSplash's error mapping.
      */
-    private int mCurrentInterStatus = 1;
+    private int mCurrentSplashStatus = 1;
 
     private void log(Object o) {
         Loggers.LogE(o.toString());

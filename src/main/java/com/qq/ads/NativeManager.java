@@ -28,7 +28,6 @@ import com.windmill.sdk.natives.WMNativeAdContainer;
 import com.windmill.sdk.natives.WMNativeAdData;
 import com.windmill.sdk.natives.WMNativeAdRequest;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -117,7 +116,7 @@ public class NativeManager {
             }
             mWindNativeUnifiedAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
                 @Override
-                public void onFeedAdLoad(String adInfo) {
+                public void onFeedAdLoad(String placementId) {
                     log("native 广告请求成功...onFeedAdLoad");
                     if (mAdsStateChangeListener != null) {
                         mAdsStateChangeListener.onAdsStateChange("NATIVE_LOADED", "");
@@ -157,7 +156,7 @@ public class NativeManager {
                                     try {
                                         int networkId = adInfo.getNetworkId();
                                         String adNetworkPlacementId = adInfo.getNetworkPlacementId();
-                                        String adPalcementId = adInfo.getPlacementId();
+                                        String adPlacementId = adInfo.getPlacementId();
                                         String networkName = "";
                                         // Network ids not listed here are reported as "other".
                                         // Both 13 and 22 report "pangle", but only 22 replaces the
@@ -188,8 +187,7 @@ public class NativeManager {
                                                     // below then skips the revenue event for this
                                                     // impression, rather than falling back to the
                                                     // network placement id.
-                                                    String adnNetworkRitId = jsonObject.getString("adnNetworkRitId");
-                                                    adNetworkPlacementId = adnNetworkRitId;
+                                                    adNetworkPlacementId = jsonObject.getString("adnNetworkRitId");
                                                 }
                                                 break;
                                             default:
@@ -201,10 +199,10 @@ public class NativeManager {
                                         // divEcpm / 1000, a per-impression value, so a divEcpm of
                                         // 12.34 gives 0.01234. A null or non-numeric eCPM throws,
                                         // the catch below takes it, and no revenue event is sent.
-                                        double ecpm = BigDecimal.valueOf(Double.parseDouble(adInfo.geteCPM())).doubleValue()/100;
+                                        double ecpm = Double.parseDouble(adInfo.geteCPM())/100;
                                         double divEcpm = CommonUtils.div(ecpm);
                                         double revenue = divEcpm/1000;
-                                        AdsManager.instance().ThinkingTaskEvent(networkName,adNetworkPlacementId,mNativeId,"native",adPalcementId,revenue,"","",divEcpm,ecpm,"");
+                                        AdsManager.instance().ThinkingTaskEvent(networkName,adNetworkPlacementId,mNativeId,"native",adPlacementId,revenue,"","",divEcpm,ecpm,"");
                                         log("banner广告价值 networkName = "+networkName + "adUnitId  = " + adNetworkPlacementId + "ecpm = "+ divEcpm + " revenue = "+revenue);
                                     }catch (Exception e) {
                                         log("native 广告异常"+e.getMessage());
@@ -336,27 +334,27 @@ public class NativeManager {
                                 }
 
                                 @Override
-                                public void onDownloadActive(long l, long l1, String s, String s1) {
+                                public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
                                     log("native 下载活动状态...");
                                 }
 
                                 @Override
-                                public void onDownloadPaused(long l, long l1, String s, String s1) {
+                                public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
                                     log("native 下载暂停状态...");
                                 }
 
                                 @Override
-                                public void onDownloadFailed(long l, long l1, String s, String s1) {
+                                public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
                                     log("native 下载失败...");
                                 }
 
                                 @Override
-                                public void onDownloadFinished(long l, String s, String s1) {
+                                public void onDownloadFinished(long totalBytes, String fileName, String appName) {
                                     log("native 下载结束...");
                                 }
 
                                 @Override
-                                public void onInstalled(String s, String s1) {
+                                public void onInstalled(String fileName, String appName) {
                                     log("native 安装完成...");
                                 }
                             });

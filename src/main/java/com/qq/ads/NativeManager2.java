@@ -26,7 +26,6 @@ import com.windmill.sdk.natives.WMNativeAd;
 import com.windmill.sdk.natives.WMNativeAdData;
 import com.windmill.sdk.natives.WMNativeAdRequest;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,7 +49,7 @@ public class NativeManager2 {
      * every caller shares one manager and its ad state.
      */
     public static NativeManager2 getInstance() {
-        return NativeManager2.OmHolder.INSTANCE;
+        return OmHolder.INSTANCE;
     }
 
     private static final class OmHolder {
@@ -79,8 +78,8 @@ public class NativeManager2 {
 
         activity.runOnUiThread(() -> {
             View adLayout = LayoutInflater.from(activity).inflate(R.layout.gromore_native_ad_express, null, true);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.gravity = Gravity.TOP | Gravity.START;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.TOP | Gravity.START;
 
             FrameLayout nativeContainer = adLayout.findViewById(R.id.tt_native_view);
 
@@ -94,7 +93,7 @@ public class NativeManager2 {
                 ((ViewGroup) mAdLayout.getParent()).removeView(mAdLayout);
             }
             mAdLayout = adLayout;
-            activity.addContentView(adLayout, params2);
+            activity.addContentView(adLayout, params);
             loadNativeAd(activity, nativeContainer, wRatio, hRatio);
         });
     }
@@ -108,10 +107,10 @@ public class NativeManager2 {
             // call to loadNativeAd points it at the newest parent.
             mNativeContainer = (FrameLayout) parent;
             WMNativeAdRequest wmAdRequest = new WMNativeAdRequest(mNativeId, "test", 1, null);
-            final WMNativeAd mWMNativeAd = new WMNativeAd(activity, wmAdRequest);
-            mWMNativeAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
+            final WMNativeAd nativeAd = new WMNativeAd(activity, wmAdRequest);
+            nativeAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
                 @Override
-                public void onFeedAdLoad(String mTrackingId) {
+                public void onFeedAdLoad(String placementId) {
                     log("native 广告请求成功...onFeedAdLoad");
                     // On load, the state listener, the callback center and analytics are notified
                     // in that order. NATIVE_LOADED goes out even when the data list turns out
@@ -123,19 +122,19 @@ public class NativeManager2 {
                             "NATIVE_LOADED");
                     ThinkingManager.instance().logTaskEventWithPage("ad", "content",
                             "result", true, thinkingTaskParams("", "1"));
-                    List<WMNativeAdData> adData = mWMNativeAd.getNativeADDataList();
+                    List<WMNativeAdData> adData = nativeAd.getNativeADDataList();
                     // Only the first ad in the list is used. On a null or empty list, no listener
                     // is attached and nothing is rendered.
                     if (adData != null && adData.size() > 0) {
-                        WMNativeAdData mNativeAdData = adData.get(0);
+                        WMNativeAdData nativeAdData = adData.get(0);
 
                         // The earlier ad is released before it is replaced.
                         if (mWMNativeAdData != null) {
                             mWMNativeAdData.destroy();
                         }
-                        mWMNativeAdData = mNativeAdData;
+                        mWMNativeAdData = nativeAdData;
 
-                        mNativeAdData.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
+                        nativeAdData.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
                             @Override
                             public void onADExposed(AdInfo adInfo) {
                                 if (mAdsStateChangeListener != null) {
@@ -148,12 +147,12 @@ public class NativeManager2 {
                                 log("native广告曝光");
                                 try {
                                     String adUnitID = "";
-                                    String adUnitId2 = "";
+                                    String adPlacementId = "";
                                     double ecpm = 0.0d;
                                     String sdkName = "";
                                     if (adInfo != null) {
                                         adUnitID = adInfo.getNetworkPlacementId();
-                                        adUnitId2 = adInfo.getPlacementId();
+                                        adPlacementId = adInfo.getPlacementId();
                                         // Turns the network id into the sdk name for revenue
                                         // reporting. Any id not listed is reported as "other".
                                         switch (adInfo.getNetworkId()) {
@@ -181,8 +180,7 @@ public class NativeManager2 {
                                                 String netWorkOptions = adInfo.getNetWorkOptions();
                                                 if (!TextUtils.isEmpty(netWorkOptions)) {
                                                     JSONObject obj = new JSONObject(netWorkOptions);
-                                                    String adnNetworkRitId = obj.getString("adnNetworkRitId");
-                                                    adUnitID = adnNetworkRitId;
+                                                    adUnitID = obj.getString("adnNetworkRitId");
                                                 }
                                                 break;
                                             default:
@@ -192,13 +190,12 @@ public class NativeManager2 {
                                         // geteCPM is parsed as a number and divided by 100. For
                                         // example, "250" gives ecpm = 2.5. Text that cannot be
                                         // parsed throws, and no revenue event is sent.
-                                        BigDecimal eCPM = BigDecimal.valueOf(Double.parseDouble(adInfo.geteCPM()));
-                                        ecpm = eCPM.doubleValue() / 100.0;
+                                        ecpm = Double.parseDouble(adInfo.geteCPM()) / 100.0;
                                         // Revenue passed on is CommonUtils.div(ecpm) divided by
                                         // 1000.
-                                        double p = (CommonUtils.div(ecpm) / 1000);
-                                        AdsManager.instance().ThinkingTaskEvent(sdkName, adUnitID, mNativeId, "native", adUnitId2, p, "", "", CommonUtils.div(ecpm), ecpm, "");
-                                        log("banner广告价值 networkName = " + sdkName + "adUnitId  = " + adUnitID + "ecpm = " + CommonUtils.div(ecpm) + " revenue = " + p);
+                                        double revenue = CommonUtils.div(ecpm) / 1000;
+                                        AdsManager.instance().ThinkingTaskEvent(sdkName, adUnitID, mNativeId, "native", adPlacementId, revenue, "", "", CommonUtils.div(ecpm), ecpm, "");
+                                        log("banner广告价值 networkName = " + sdkName + "adUnitId  = " + adUnitID + "ecpm = " + CommonUtils.div(ecpm) + " revenue = " + revenue);
                                     }
                                 } catch (Exception e) {
                                     log("native 广告异常" + e.getMessage());
@@ -258,31 +255,28 @@ public class NativeManager2 {
 
                                         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                                         Display display = wm.getDefaultDisplay();
-                                        int screenWidth;
-                                        int screenHeight;
+                                        int x;
+                                        int y;
                                         try {
                                             Point point = new Point();
                                             // Positions come from the full physical display size,
                                             // including system bars. For example, 1080x2400 with
                                             // ratios 0.25 and 0.5 gives (270, 1200).
                                             display.getRealSize(point);
-                                            screenWidth = point.x;
-                                            screenHeight = point.y;
-                                            screenWidth = (int) (screenWidth * wRatio); //定位的 x 比例
-                                            screenHeight = (int) (screenHeight * hRatio); //定位的 y 比例
+                                            x = (int) (point.x * wRatio); //定位的 x 比例
+                                            y = (int) (point.y * hRatio); //定位的 y 比例
                                         } catch (Throwable e) {
-                                            screenWidth = (int) (DensityUtil.getPhoneWidth(activity) * wRatio);
-                                            screenHeight = DensityUtil.getPhoneHeight(activity);
-                                            screenHeight = (int) (screenHeight * hRatio);
+                                            x = (int) (DensityUtil.getPhoneWidth(activity) * wRatio);
+                                            y = (int) (DensityUtil.getPhoneHeight(activity) * hRatio);
                                         }
-                                        mNativeContainer.setX(screenWidth);
-                                        mNativeContainer.setY(screenHeight);
+                                        mNativeContainer.setX(x);
+                                        mNativeContainer.setY(y);
                                     }
                                 });
 
                             }
                         });
-                        mNativeAdData.setMediaListener(new WMNativeAdData.NativeADMediaListener() {
+                        nativeAdData.setMediaListener(new WMNativeAdData.NativeADMediaListener() {
                             @Override
                             public void onVideoStart() {
 
@@ -319,7 +313,7 @@ public class NativeManager2 {
                 }
 
                 @Override
-                public void onError(WindMillError windMillError, String s) {
+                public void onError(WindMillError windMillError, String placementId) {
                     log("native 广告加载失败..msg = " + windMillError.toString());
                     String msg = windMillError.toString();
 
@@ -342,8 +336,7 @@ public class NativeManager2 {
      * calls destroy the same object again.
      */
     public void hideNative() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 if (mNativeContainer != null) {
                     mNativeContainer.setVisibility(View.INVISIBLE);

@@ -128,12 +128,12 @@ public class AdsManager {
      */
     public void requestAdPermission(Activity act) {
         //SDK版本不小于23 获取权限 广告
-        if (act != null && Build.VERSION.SDK_INT >= 23) {
+        if (act != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检查电话状态、存储、定位权限
-            boolean read_state = ClientMetadata.isPermissionGranted(act, Manifest.permission.READ_PHONE_STATE);
-            boolean WRITE_EX_storage = ClientMetadata.isPermissionGranted(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            boolean ACCESS_location = ClientMetadata.isPermissionGranted(act, Manifest.permission.ACCESS_FINE_LOCATION);
-            if (!read_state || !WRITE_EX_storage || !ACCESS_location) {
+            boolean readPhoneState = ClientMetadata.isPermissionGranted(act, Manifest.permission.READ_PHONE_STATE);
+            boolean writeExternalStorage = ClientMetadata.isPermissionGranted(act, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean accessFineLocation = ClientMetadata.isPermissionGranted(act, Manifest.permission.ACCESS_FINE_LOCATION);
+            if (!readPhoneState || !writeExternalStorage || !accessFineLocation) {
                 act.requestPermissions(new String[]{
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -147,12 +147,12 @@ public class AdsManager {
      * status is reported as "1" or "0". A failed put is ignored, so the event is still sent,
      * possibly with fields missing.
      */
-    public void onPermissionIsGranted(boolean paramBoolean, String paramString) {
+    public void onPermissionIsGranted(boolean isGranted, String result) {
         JSONArray dataArray = new JSONArray();
         JSONObject dataObj = new JSONObject();
         try {
-            dataObj.put("status", paramBoolean ? "1" : "0");
-            dataObj.put("result", paramString);
+            dataObj.put("status", isGranted ? "1" : "0");
+            dataObj.put("result", result);
         } catch (Exception e) {
         }
         dataArray.put(dataObj);
@@ -246,9 +246,9 @@ public class AdsManager {
     private void onInitAdsEvent(Activity activity, boolean adsRegion) {
         // With no tt_app_id in the manifest, nothing is started and no INIT_SUCCEED or adresult
         // event is sent.
-        String gdtApp = AdsUtils.readValueFromManifestInt(activity, "tt_app_id");
+        String appId = AdsUtils.readValueFromManifestInt(activity, "tt_app_id");
         String msg = "";
-        if (TextUtils.isEmpty(gdtApp)) {
+        if (TextUtils.isEmpty(appId)) {
             log("app_id 不能为空....");
             return;
         } else {
@@ -263,7 +263,7 @@ public class AdsManager {
                 msg = "当前用户是风险用户,不初始化广告";
             } else {
                 Loggers.LogE("ads", "正常用户初始化广告...");
-                WindMillAd instace = WindMillAd.sharedAds();//获取广告 单例 实体对象
+                WindMillAd windMillAd = WindMillAd.sharedAds();//获取广告 单例 实体对象
                 WMNetworkConfig.Builder configs = new WMNetworkConfig.Builder()//第三方广告源 设置
                         .addInitConfig(new WMAdnInitConfig(16, mGdtAppId))
                         .addInitConfig(new WMAdnInitConfig(13, mTouTAppId))
@@ -274,24 +274,24 @@ public class AdsManager {
                 // Segment targeting applies only in debug mode and only with a non-empty key. The
                 // value may be null.
                 if (mDebug) { //debug 模式 才允许 自定义分组
-                    instace.setDebugEnable(true);
+                    windMillAd.setDebugEnable(true);
                     if (!TextUtils.isEmpty(mSegmentKey)) {
                         customMap.put(mSegmentKey, mSegmentValue);
-                        instace.initCustomMap(customMap);
+                        windMillAd.initCustomMap(customMap);
                     }
                 }
                 // The network config is set before startWithAppId, and the managers below are
                 // initialised only after it.
-                instace.setInitNetworkConfig(configs.build());
+                windMillAd.setInitNetworkConfig(configs.build());
                 String oaId = ThinkingManager.instance().getOaId();
                 // Without an oaId the start call passes no custom controller. Otherwise the
                 // captured oaId is handed to the SDK through getDevOaid.
                 if (TextUtils.isEmpty(oaId)) {
                     Loggers.LogE(" oaId是空不传递sigMob...");
-                    instace.startWithAppId(activity, gdtApp);
+                    windMillAd.startWithAppId(activity, appId);
                 } else {
                     Loggers.LogE(" oaId不为空传sigMob...oaId = " + oaId);
-                    instace.startWithAppId(activity, gdtApp, new WMAdConfig.Builder().customController(new WMCustomController() {
+                    windMillAd.startWithAppId(activity, appId, new WMAdConfig.Builder().customController(new WMCustomController() {
                         @Override
                         public String getDevOaid() {
                             return oaId;
@@ -364,16 +364,16 @@ public class AdsManager {
         BannerManager.getInstance().hideBanner();
     }
 
-    public void loadSplash(Activity activity, boolean top) {
-        SplashManager.getInstance().loadSplash(activity, top);
+    public void loadSplash(Activity activity, boolean isShow) {
+        SplashManager.getInstance().loadSplash(activity, isShow);
     }
 
     public void loadSplash(Activity activity, ViewGroup viewGroup) {
         SplashManager.getInstance().loadSplash(activity, viewGroup);
     }
 
-    public void showSplash(String timeOut) {
-        SplashManager.getInstance().showSplash(timeOut);
+    public void showSplash(String scene) {
+        SplashManager.getInstance().showSplash(scene);
     }
 
     public void loadNativeAd(Activity activity, double width, double height) {
@@ -392,16 +392,16 @@ public class AdsManager {
         IsManager.getInstance().loadInterstitial(activity);
     }
 
-    public int showInterstitial(Activity activity, String jsondata) {
-        return IsManager.getInstance().showInterstitial(activity, jsondata);
+    public int showInterstitial(Activity activity, String scene) {
+        return IsManager.getInstance().showInterstitial(activity, scene);
     }
 
     public void loadRewardVideo(Activity activity) {
         RvManager.getInstance().loadRewardVideo(activity);
     }
 
-    public int showRewardVideo(Activity activity, String jsondata) {
-        return RvManager.getInstance().showRewardVideo(activity, jsondata);
+    public int showRewardVideo(Activity activity, String scene) {
+        return RvManager.getInstance().showRewardVideo(activity, scene);
     }
 
     /**

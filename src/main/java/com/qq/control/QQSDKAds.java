@@ -77,9 +77,9 @@ public class QQSDKAds {
      * Both keys must map to Boolean values, because a missing key fails when unboxed. Only the
      * interstitial flag is passed on, to IsManager.
      */
-    public void setAdsDefaultLoaded(Map<String, Object> AdsLoaded) {
-        boolean isRvAutoLoaded = (boolean) (AdsLoaded.get("isRvAutoLoaded"));
-        boolean isInAutoLoaded = (boolean) (AdsLoaded.get("isInAutoLoaded"));
+    public void setAdsDefaultLoaded(Map<String, Object> adsLoaded) {
+        boolean isRvAutoLoaded = (boolean) (adsLoaded.get("isRvAutoLoaded"));
+        boolean isInAutoLoaded = (boolean) (adsLoaded.get("isInAutoLoaded"));
         IsManager.getInstance().setAdAutoLoaded(isInAutoLoaded);
     }
 

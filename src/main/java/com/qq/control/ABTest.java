@@ -53,7 +53,7 @@ public class ABTest {
     /**
      * ab user eventName前缀 user 和eventName合并
      */
-    private String ab_StartWords = "ab_";
+    private String abPrefix = "ab_";
     //实验组map
     public static Map<String, String> mABNumbers = new HashMap<String, String>();
     /**
@@ -102,7 +102,7 @@ public class ABTest {
         try {
             //记录请求时间，用来统计请求时间差
             setRequestTime(System.currentTimeMillis());
-            HttpAbTestManager.getSingleInstance().getImage(HttpAbTestManager.getSingleInstance().getApi());
+            HttpAbTestManager.getSingleInstance().requestConfig(HttpAbTestManager.getSingleInstance().getApi());
         } catch (Exception e) {
             Loggers.LogE("请求图片并保存数据异常==" + e);
         }
@@ -117,16 +117,16 @@ public class ABTest {
      * Runs init for every configured experiment and gathers all new groups into one JSONObject. It
      * is sent once, and only if at least one group was added.
      */
-    public void ABTest() throws Exception {
+    public void assignGroups() throws Exception {
         //得到abtest配置
         if (!TextUtils.isEmpty(HttpAbTestManager.getTestConfigBean().toString())) {
-            JSONObject user_property = new JSONObject();
+            JSONObject userProperty = new JSONObject();
             for (int i = 0; i < HttpAbTestManager.getTestConfigBean().getAbTest().size(); i++) {
                 Loggers.LogE(TAG + "，进行abtest校验！！---init");
-                this.init((AbTest) (HttpAbTestManager.getTestConfigBean().getAbTest().get(i)), user_property);
+                this.init(HttpAbTestManager.getTestConfigBean().getAbTest().get(i), userProperty);
             }
-            if (user_property.length() > 0) {
-                QQSDKAnalytics.instance().setUserProperty(user_property, false);
+            if (userProperty.length() > 0) {
+                QQSDKAnalytics.instance().setUserProperty(userProperty, false);
             }
         } else {
             Loggers.LogE("获取配置为空，不进行abtest校验！！");
@@ -138,7 +138,7 @@ public class ABTest {
      * the user property change only when the group differs from the earlier one, or when the
      * experiment was exited, which stores noset.
      */
-    private void init(AbTest abBean, JSONObject user_property) throws Exception {
+    private void init(AbTest abBean, JSONObject userProperty) throws Exception {
         //没满足abtest条件，直接返回
         boolean open = isOpen(abBean);
         Loggers.LogE("needChange，是否进行abtest校验！！" + open);
@@ -166,7 +166,7 @@ public class ABTest {
                 setAB(exName, iNew);
                 if (!iNew.equals(CommonConstants.ABNums.noset)){
                     Loggers.LogE("userAbData.put***start" + exName + iNew);
-                    user_property.put(ab_StartWords + exName, iNew.name());
+                    userProperty.put(abPrefix + exName, iNew.name());
                 }
             }
         }
@@ -181,23 +181,23 @@ public class ABTest {
         Loggers.LogE("下拉到的是====" + abBean.getCountryCode() + "本地的是===" + ToolsUtil.getSystemCountry() + "判断条件==" + abBean.getCountryCompareType());
         //国家判断
         if (!TextUtils.isEmpty(abBean.getCountryCompareType())) {
-            String allcountryCode = abBean.getCountryCode();
-            if (!TextUtils.isEmpty(allcountryCode)) {
+            String allCountryCode = abBean.getCountryCode();
+            if (!TextUtils.isEmpty(allCountryCode)) {
                 //方便判断 最前边和最后边加","
-                String SystemCountryCode = "," + ToolsUtil.getSystemCountry() + ",";
+                String systemCountryCode = "," + ToolsUtil.getSystemCountry() + ",";
                 // EQ needs the device country in the list and NE needs it absent; any other type
                 // is not checked. Only entries with a comma on both sides in the configured string
                 // can match.
                 switch (abBean.getCountryCompareType()) {
                     case "EQ":
-                        if (!allcountryCode.contains(SystemCountryCode)) {
-                            Loggers.LogE("EQ====" + allcountryCode + "EQ===" + SystemCountryCode);
+                        if (!allCountryCode.contains(systemCountryCode)) {
+                            Loggers.LogE("EQ====" + allCountryCode + "EQ===" + systemCountryCode);
                             return false;
                         }
                         break;
                     case "NE":
-                        if (allcountryCode.contains(SystemCountryCode)) {
-                            Loggers.LogE("NE====" + allcountryCode + "NE===" + SystemCountryCode);
+                        if (allCountryCode.contains(systemCountryCode)) {
+                            Loggers.LogE("NE====" + allCountryCode + "NE===" + systemCountryCode);
                             return false;
                         }
                         break;
@@ -219,7 +219,7 @@ public class ABTest {
             if (arr_ver.length >= 3) {
                 // Packs major.minor.patch into one int, e.g. 1.2.3 gives 1002003. A part of 1000
                 // or more runs into the next field. With fewer than three parts the version check
-                // is skipped, and a non-numeric part throws out of ABTest().
+                // is skipped, and a non-numeric part throws out of assignGroups().
                 iVerCode = Integer.parseInt(arr_ver[2]) + Integer.parseInt(arr_ver[1]) * 1000 + Integer.parseInt(arr_ver[0]) * 1000000;
                 //去掉.的版本号
                 int iCompareVerCode = 0;
@@ -335,7 +335,7 @@ public class ABTest {
         if (abBean.getArg().length() > 0) {
 
             //因子
-            String[] arr_ver = abBean.getArg().split(",");
+            String[] weights = abBean.getArg().split(",");
             //拿到区间
             String[] arr_range = {};
             if (!TextUtils.isEmpty(abBean.getGroupName()))
@@ -347,19 +347,19 @@ public class ABTest {
                     gUserId = getUserid();
                 }
                 Loggers.LogE("setAB，进行abtest校验！！---clcABData gUserId===" + gUserId);
-                int[][] range = new int[arr_ver.length][2];
+                int[][] range = new int[weights.length][2];
                 int nMinNum = Integer.parseInt(arr_range[0]);
                 int nMaxNum = Integer.parseInt(arr_range[1]);
                 int dis = nMaxNum - nMinNum;
-                for (int i = 0; i < arr_ver.length; i++) {
-                    int cuDis = Integer.parseInt(arr_ver[i]);
+                for (int i = 0; i < weights.length; i++) {
+                    int weight = Integer.parseInt(weights[i]);
                     // Percentages of the groupArg range, e.g. range 0-100 with arg "30,70" gives
                     // [0,30) and [30,100). Integer division truncates, e.g. 0-10 with "33,33,34"
                     // gives [0,3),[3,6),[6,9), so id 9 falls through to noset.
-                    int mMaxNum = nMinNum + dis * cuDis / 100;
+                    int maxNum = nMinNum + dis * weight / 100;
                     range[i][0] = nMinNum;
-                    range[i][1] = mMaxNum;
-                    nMinNum = mMaxNum;
+                    range[i][1] = maxNum;
+                    nMinNum = maxNum;
                     if (gUserId >= range[i][0] && gUserId < range[i][1]) {
                         // Enum declaration order decides which group each weight names.
                         CommonConstants.ABNums iABNums = CommonConstants.ABNums.values()[i];
@@ -378,9 +378,9 @@ public class ABTest {
                 }
                 Loggers.LogE("setAB，进行abtest校验！！---clcABData userId===" + gUserId);
                 int minNumber = 0;
-                for (int i = 0; i < arr_ver.length; i++) {
-                    int cuDis = Integer.parseInt(arr_ver[i]);
-                    int maxNumber = minNumber + cuDis;
+                for (int i = 0; i < weights.length; i++) {
+                    int weight = Integer.parseInt(weights[i]);
+                    int maxNumber = minNumber + weight;
                     if (gUserId >= minNumber && gUserId < maxNumber) {
                         CommonConstants.ABNums iABNums = CommonConstants.ABNums.values()[i];
                         //sp保存实验组信息

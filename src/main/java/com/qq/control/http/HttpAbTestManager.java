@@ -48,7 +48,7 @@ public class HttpAbTestManager {
      * Runs the config request and saves a successful answer; the abresult event carries the
      * seconds since ABTest's request time.
      */
-    public void getImage(Call call) {
+    public void requestConfig(Call call) {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -95,7 +95,7 @@ public class HttpAbTestManager {
             if (bean != null && bean.getAbTest() != null) {
                 sTestConfigBean = bean;
             }
-            ABTest.instance().ABTest();
+            ABTest.instance().assignGroups();
             ABTest.instance().setInitABSuccess(true);
         } catch (Exception e) {
             Loggers.LogE("ab grouping failed: " + e);

@@ -38,7 +38,7 @@ public class Analytics {
     private DKHttpManager mDKHttpManager;
     private OaIdListener mOaIdListener;
     private boolean mIsAfDataStatus;
-    private double starAFInitAdsTime;
+    private double startAFInitTime;
     private AFNetworkListener mAFNetworkListener;
     private final String TAG = "Analytics";
     private String mAfKey;
@@ -93,7 +93,6 @@ public class Analytics {
      * Returns null for null, empty, the literal text "null", or text that is not a JSON object.
      */
     public JSONObject convertJsonStringToJsonObject(String jsonString) {
-        JSONObject result = null;
         if (jsonString != null && !TextUtils.isEmpty(jsonString) && !jsonString.equals("null")) {
             try {
                 return new JSONObject(jsonString);
@@ -101,7 +100,7 @@ public class Analytics {
                 e.printStackTrace();
             }
         }
-        return result;
+        return null;
     }
 
 
@@ -164,17 +163,17 @@ public class Analytics {
         }
     }
 
-    protected void initAF(final Context mContext, String afKey) {
+    protected void initAF(final Context context, String afKey) {
         log(" 初始化AF...oaid = " + ThinkingManager.instance().getOaId());
         //自建归因请求初始化
-        mDKHttpManager.init(mContext);
+        mDKHttpManager.init(context);
         // The persisted flag makes onConversionDataSuccess report only once per install. After the
         // flag is saved, later conversion callbacks are ignored.
         mIsAfDataStatus = AttributionUtils.getAfDataStatus();
 
         // Taken before the AppsFlyer init, so the reported duration covers init through the first
         // conversion result. For example, 2500 ms is reported as 2.5.
-        starAFInitAdsTime = System.currentTimeMillis();
+        startAFInitTime = System.currentTimeMillis();
         //打点统计
         ThinkingManager.instance().setAttributionType("dk");
         JSONObject userparams = new JSONObject();
@@ -189,7 +188,7 @@ public class Analytics {
         ThinkingManager.instance().logThinkingDataEventArgs("INIT_AF", "");
         ThinkingManager.instance().logTaskEventWithPage("af", "content", "afstart", true, "");
 
-        boolean isDebug = FileUtils.readValueFromManifestForBool(mContext, "DEBUG_MODEL");
+        boolean isDebug = FileUtils.readValueFromManifestForBool(context, "DEBUG_MODEL");
         if (isDebug) {
             AppsFlyerLib.getInstance().setDebugLog(true);
         }
@@ -203,17 +202,17 @@ public class Analytics {
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
-                onThinkingNewData(mContext, (long) starAFInitAdsTime, conversionData);
+                onThinkingNewData(context, (long) startAFInitTime, conversionData);
                 if (!mIsAfDataStatus) {
                     mIsAfDataStatus = true;
                     AttributionUtils.saveAfDataStatus(true);
                     log("af转换数据成功... === " + conversionData.toString());
                     long endAFInitAdsTime = System.currentTimeMillis();
-                    double dt3 = endAFInitAdsTime - starAFInitAdsTime;
+                    double duration = endAFInitAdsTime - startAFInitTime;
                     JSONArray resultData = new JSONArray();
                     JSONObject eventObj = new JSONObject();
                     try {
-                        eventObj.put("duration", dt3 / 1000.0);
+                        eventObj.put("duration", duration / 1000.0);
                         eventObj.put("tech", "1");
                         eventObj.put("result", conversionData.toString());
                     } catch (Exception e) {
@@ -270,8 +269,8 @@ public class Analytics {
         AppsFlyerLib.getInstance().setMinTimeBetweenSessions(2);
         // init registers the conversion listener and must run before start, which begins the
         // session and sends the launch.
-        AppsFlyerLib.getInstance().init(afKey, conversionListener, mContext);
-        AppsFlyerLib.getInstance().start(mContext, afKey, new AppsFlyerRequestListener() {
+        AppsFlyerLib.getInstance().init(afKey, conversionListener, context);
+        AppsFlyerLib.getInstance().start(context, afKey, new AppsFlyerRequestListener() {
             @Override
             public void onSuccess() {
                 Loggers.LogE("af request onSuccess...");
@@ -280,14 +279,14 @@ public class Analytics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                log("af request error ... === " + s);
+            public void onError(int code, String message) {
+                log("af request error ... === " + message);
                 JSONArray resultData = new JSONArray();
                 JSONObject eventObj = new JSONObject();
                 try {
                     eventObj.put("tech", "1");
-                    eventObj.put("error_code", i);
-                    eventObj.put("msg", s);
+                    eventObj.put("error_code", code);
+                    eventObj.put("msg", message);
                 } catch (Exception e) {
                     log("thinkingTaskParams == 扩展参数异常");
                 }
@@ -298,23 +297,23 @@ public class Analytics {
         JSONObject userAfId = new JSONObject();
         try {
             // Read after start and stored both on ThinkingManager and as the af_id user property.
-            String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(mContext);
+            String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
             ThinkingManager.instance().setAfId(uid);
             userAfId.put("af_id", uid);
         } catch (JSONException e) {
         }
         ThinkingManager.instance().setUserProperty(userAfId, false);
         if (isDebug) {
-            Loggers.LogE("initAppsFlyer:用户id" + AppsFlyerLib.getInstance().getAppsFlyerUID(mContext));
+            Loggers.LogE("initAppsFlyer:用户id" + AppsFlyerLib.getInstance().getAppsFlyerUID(context));
         }
     }
 
     public void initOaId() {
         // A stored OAID skips the MSA fetch and the timeout, and the listener is told at once.
-        String query = AnalyticsUtils.getUserOaId();
-        if (!TextUtils.isEmpty(query)) {
-            Loggers.LogE("oaId本地已有值直接初始化ads === " + query);
-            ThinkingManager.instance().setOaId(query);
+        String oaId = AnalyticsUtils.getUserOaId();
+        if (!TextUtils.isEmpty(oaId)) {
+            Loggers.LogE("oaId本地已有值直接初始化ads === " + oaId);
+            ThinkingManager.instance().setOaId(oaId);
             AdsCallbackCenter.sendMessageComm(AdsCallbackCenter.MethodName.OaIdCallback.toString(), "oaId已获取到");
             if (mOaIdListener != null) {
                 mOaIdListener.onOaIdSuccess();
@@ -372,10 +371,10 @@ public class Analytics {
         }
     }
 
-    public void initAttribution(Context mContext, String afKey) {
+    public void initAttribution(Context context, String afKey) {
         mAfKey = afKey;
         mDKHttpManager = new DKHttpManager();
-        initAF(mContext, afKey);
+        initAF(context, afKey);
     }
 
     /**
